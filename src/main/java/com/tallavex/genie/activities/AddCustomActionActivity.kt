@@ -413,12 +413,11 @@ class AddCustomActionActivity: BaseActivity(){
 
             // Buat Files Multipart
             val filesParts: List<MultipartBody.Part> = attachments.map { itemAttachment ->
-                Utils.uriToMultipartPart(
-                    context = this,
-                    fieldName = "files", // pastikan sama persis dengan backend
+                with(Utils) { uriToMultipartPart(
+                    partName = "files", // pastikan sama persis dengan backend
                     uri = itemAttachment.uri,
-                    displayName = itemAttachment.name
-                )
+                    filenameOverride = itemAttachment.name
+                ) }
             }
 
             // Passes null rather than an empty list when nothing is attached.

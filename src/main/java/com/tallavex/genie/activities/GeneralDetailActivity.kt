@@ -79,11 +79,11 @@ class GeneralDetailActivity : BaseActivity() {
         val myKode = user.pegawai?.kode.orEmpty()
 
         adapter = GeneralDetailAdapter(
-            myKodePegawai = myKode,
+            kodePegawai = myKode,
             onItemClick = { reaction ->
                 markReadIfNeeded(reaction) { openSubDetail(reaction) }
             },
-            onMakeExpand = { reaction ->
+            onDetailClick = { reaction ->
                 markReadIfNeeded(reaction) { openSubDetail(reaction) }
             }
         )
@@ -219,10 +219,10 @@ class GeneralDetailActivity : BaseActivity() {
         APIMain.require()
             .generalServices
             .detail(
-                context = bearerToken(),
-                counterpart_kode = cp,
+                token = bearerToken(),
+                counterPartKode = cp,
                 page = page,
-                per_page = perPage
+                perPage = perPage
             )
             .enqueue(object : Callback<GeneralDetailResponse> {
                 override fun onResponse(

@@ -198,7 +198,7 @@ class GeneralSubDetailActivity : BaseActivity() {
             }
         )
         ivBack.setOnClickListener {
-            handleBackPress(requestCode = 0)
+            handleBackPress(stat = 0)
         }
 
         ibEmoji.setOnClickListener {
@@ -306,8 +306,8 @@ class GeneralSubDetailActivity : BaseActivity() {
 
         APIMain.require().generalServices
             .threadDetail(
-                accessToken = Preferences.getAccessToken(this),
-                jabatanKodeCounterpart = cp,
+                token = Preferences.getAccessToken(this),
+                counterpart = cp,
                 aksiId = id,
                 page = page,
                 perPage = perPage
@@ -438,13 +438,13 @@ class GeneralSubDetailActivity : BaseActivity() {
                 ChatItem(
                     id = m.id ?: "",
                     senderKode = sk,
-                    name = m.sender?.nama,
-                    jabatan = m.sender?.jabatan?.nama,
-                    outlet = m.sender?.outlet?.nama,
-                    text = m.message,
+                    senderName = m.sender?.nama,
+                    senderJob = m.sender?.jabatan?.nama,
+                    senderOutlet = m.sender?.outlet?.nama,
+                    message = m.message,
                     timeText = m.waktu_buat ?: "",
-                    isMe = (sk == myKode),
-                    isMerged = sameAsPrev
+                    isMine = (sk == myKode),
+                    isSameSenderAsPrev = sameAsPrev
                 )
             )
         }
@@ -690,10 +690,10 @@ class GeneralSubDetailActivity : BaseActivity() {
                 // Buat reaksi ke server
                 val reaksi = ReaksiPost(
                     aksi_id = aksiId!!,
-                    tipe = "R",
+                    jenis_reaksi = "R",
                     reaksi_id = reaksiId,
-                    tentang_id = tentangId,
-                    tipe_komunikasi = enumTipe,
+                    tentang = tentangId,
+                    topic = enumTipe,
                     uraian = "${tietMessage.text}"
                 )
 

@@ -122,7 +122,7 @@ class LoginActivity : BaseActivity() {
                     put("password", password)
                 }
                 val body = paramObject.toString().toRequestBody("application/json".toMediaType())
-                val call = APIMain.require().getAccountServices().login(body)
+                val call = APIMain.require().accountServices.login(body)
                 call.enqueue(object : Callback<Login> {
                     override fun onResponse(call: Call<Login>, response: Response<Login>) {
                         if (response.isSuccessful) {

@@ -322,7 +322,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         Toast.makeText(ctx, "Membuka lampiran...", Toast.LENGTH_SHORT).show()
 
-        val rawUrl = "http://192.168.1.22:5000/api/"
+        val rawUrl = Preferences.apiUrl
         val fixedUrl = if (url.startsWith("http", ignoreCase = true)) {
             url
         } else {

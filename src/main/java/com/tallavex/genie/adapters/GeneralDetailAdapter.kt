@@ -172,12 +172,12 @@ class GeneralDetailAdapter(
                     listOf(
                         OfficeTrnAksiKepada(
                             id = -(item.reaksi?.id ?: 1),
-                            id_aksi = item.aksi.id,
+                            aksi_id = item.aksi.id,
                             kode_kepada = p.kode,
                             kepada = p,
                             is_aktif = 1,
-                            created_at = waktuInduk,
-                            updated_at = waktuInduk
+                            waktu_buat = waktuInduk,
+                            waktu_ubah = waktuInduk
                         )
                     )
                 } else emptyList()

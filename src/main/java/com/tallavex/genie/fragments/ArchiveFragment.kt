@@ -72,7 +72,7 @@ class ArchiveFragment : Fragment() {
 
         // Throws if the stored user has no pegawai kode; the adapter needs it for every row.
         adapter = GeneralAdapter(
-            currentKodePegawai = user.pegawai?.kode!!,
+            kodePegawai = user.pegawai?.kode!!,
             onItemClick = { item ->
                 val intent = Intent(requireContext(), GeneralDetailActivity::class.java).apply {
                     // The detail screen gets the whole item as JSON in the "data" extra.

@@ -76,8 +76,8 @@ class AssignedFragment : Fragment() {
 
         // Adapter: listener klik item -> buka detail + launch
         adapter = GeneralAdapter(
-            pegawaiCode = pegawaiKode,
-            onMemoClick = {
+            kodePegawai = pegawaiKode,
+            onItemClick = {
                 val i = Intent(requireContext(), GeneralDetailActivity::class.java).apply {
                     // kirim payload memo
                     putExtra("data", Gson().toJson(it, GeneralThreadItem::class.java))

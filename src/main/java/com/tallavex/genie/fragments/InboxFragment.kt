@@ -93,7 +93,7 @@ class InboxFragment : Fragment() {
         }
         showLoading(true)
         APIMain.require().generalServices
-            .list(accessToken = Preferences.getAccessToken(requireContext()), 1)
+            .list(token = Preferences.getAccessToken(requireContext()), 1)
             .enqueue(object : Callback<GeneralResponse> {
                 override fun onResponse(call: Call<GeneralResponse>, response: Response<GeneralResponse>) {
                     showLoading(false)

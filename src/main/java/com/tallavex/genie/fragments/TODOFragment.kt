@@ -75,7 +75,7 @@ class TODOFragment : Fragment() {
         val pengguna = gson.fromJson(Preferences.getUserData(requireContext()), Pengguna::class.java)
 
         // This throws if the stored user has no pegawai or its kode is null.
-        adapter = GeneralAdapter(pegawai = pengguna.pegawai?.kode!!) { item ->
+        adapter = GeneralAdapter(kodePegawai = pengguna.pegawai?.kode!!) { item ->
             val intent = Intent(requireContext(), GeneralDetailActivity::class.java)
             val gsonitem = Gson()
             val data = gsonitem.toJson(item, GeneralThreadItem::class.java)

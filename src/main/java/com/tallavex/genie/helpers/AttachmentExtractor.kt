@@ -8,7 +8,7 @@ object AttachmentExtractor {
 
     fun extractAll(msg: JsonObject?): List<AttachmentItem> {
         if (msg == null) return emptyList()
-        val base = "https://api-genie.example/uploads".trimEnd()
+        val base = Preferences.uploadUrl.trimEnd()
 
         val out = mutableListOf<AttachmentItem>()
 

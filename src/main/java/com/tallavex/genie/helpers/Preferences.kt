@@ -10,6 +10,11 @@ object Preferences {
     const val BASE_UPLOAD_URL = "https://backend.example/uploads"
     const val PROFILE_PICTURE_URL = "https://backend.example/profile_picture"
 
+    /** The server setting: the system property genie.server (e.g. http://127.0.0.1:5000) points the API and the uploads at that host. */
+    private val server: String? get() = System.getProperty("genie.server")
+    val apiUrl: String get() = server?.let { "$it/api/" } ?: API_URL
+    val uploadUrl: String get() = server?.let { "$it/uploads" } ?: BASE_UPLOAD_URL
+
     const val PREFS_NAME = "genieData"
     private const val ACCESS_TOKEN = "accessToken"
     private const val REFRESH_TOKEN = "refreshToken"

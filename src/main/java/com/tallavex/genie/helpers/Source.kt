@@ -1,5 +1,5 @@
 package com.tallavex.genie.helpers
 
-private enum class Source {
+enum class Source {
     AKSI, REAKSI, AKSI_LAMPIRAN, UNKNOWN
 }

@@ -4,7 +4,7 @@ package com.tallavex.genie.models
  * kode may be null, and komunikasiDetail may be null rather than an empty list.
  */
 data class PostAksi (
-    var kode: Int?,
+    var kode: String?,
     var kepada: List<String>,
     var tentang: String,
     var topic: String,

@@ -3,6 +3,8 @@ package com.tallavex.genie.services
 import android.app.Application
 import android.util.Log
 
+import com.tallavex.genie.helpers.Preferences
+
 import androidx.appcompat.app.AppCompatDelegate
 
 import com.google.firebase.FirebaseApp
@@ -75,7 +77,7 @@ class APIMain : Application() {
             .build()
         // Retrofit untuk refresh
         val retrofitAuth = Retrofit.Builder()
-            .baseUrl("http://192.168.1.22:5000/api/")
+            .baseUrl(Preferences.apiUrl)
             .client(baseClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -90,7 +92,7 @@ class APIMain : Application() {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://192.168.1.22:5000/api/")
+            .baseUrl(Preferences.apiUrl)
             .client(ok)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

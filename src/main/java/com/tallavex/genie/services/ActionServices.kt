@@ -15,8 +15,8 @@ interface ActionServices {
     @POST("aksi/add")
     @Multipart
     fun add(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Part("data") data: RequestBody,
-        @Part files: List<MultipartBody.Part> = emptyList()
+        @Part files: List<MultipartBody.Part>? = emptyList()
     ): Call<Message>
 }

@@ -21,7 +21,7 @@ interface AuthServices {
     @DELETE("api/{path}")
     fun logoutDynamic(
         @Path("path") path: String,
-        @Header("Authorization") token: String
+        @Header("Authorization") token: String?
     ): Call<Message>
 
     @POST("auth/refresh")

@@ -24,14 +24,14 @@ class ExpiredRetryInterceptor(
                 if (!refresh.isNullOrBlank()) {
                     // panggil refresh SINKRON dengan Retrofit (bukan OkHttp langsung)
                     val r = try {
-                        authServices.refresh("Bearer $refresh").execute()
+                        authServices.refresh(refresh).execute()
                     } catch (e: Exception) {
                         null
                     }
 
                     val newAccess = r?.body()?.accessToken
                     if (r?.isSuccessful == true && !newAccess.isNullOrBlank()) {
-                        tokenRepo.saveAccessToken(newAccess)
+                        tokenRepo.saveAccessToken("Bearer $newAccess")
                         val req2 = req.newBuilder()
                             .header("Authorization", "Bearer $newAccess")
                             .build()

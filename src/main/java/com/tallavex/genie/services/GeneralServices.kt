@@ -15,7 +15,7 @@ interface GeneralServices {
 
     @GET("inbox/detail")
     fun detail(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("counterpart_kode") counterPartKode: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int
@@ -23,7 +23,7 @@ interface GeneralServices {
 
     @GET("inbox/thread")
     fun threadDetail(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("counterpart_kode") counterpart: String,
         @Query("aksi_id") aksiId: Int,
         @Query("page") page: Int,
@@ -32,13 +32,13 @@ interface GeneralServices {
 
     @GET("general/list")
     fun list(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("general_id") generalId: Int
     ): Call<GeneralResponse>
 
     @POST("inbox/readed")
     fun readed(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("aksi_reaksi_id") aksiReaksiId: Int,
         @Query("tipe") tipe: String
     ): Call<Message>

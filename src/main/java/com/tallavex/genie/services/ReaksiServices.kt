@@ -16,7 +16,7 @@ interface ReaksiServices {
     @POST("reaksi/add")
     @Multipart
     fun add(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Part("data") data: RequestBody,
         @Part files: List<MultipartBody.Part> = emptyList()
     ): Call<ReaksiResponse>

@@ -19,12 +19,12 @@ import retrofit2.http.Query
 interface SelectionServices {
     @GET("topics")
     fun communicationTypes(
-        @Header("Authorization") token: String
+        @Header("Authorization") token: String?
     ): Call<ArrayList<TipeKomunikasi>>
 
     @GET("tentang")
     fun tentangs(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("id_tipe_komunikasi")idTipeKomunikasi: String
     ): Call<ArrayList<Tentang>>
 
@@ -34,14 +34,14 @@ interface SelectionServices {
      */
     @GET("penerima")
     fun recipients(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("id_tipe_komunikasi")idTipeKomunikasi: String,
         @Query("id_tentang")idTentang:String
     ): Call<ArrayList<Pegawai>>
 
     @GET("komunikasi")
-    fun komunikasi(@Header("Authorization") token: String): Call<ArrayList<Komunikasi>>
+    fun komunikasi(@Header("Authorization") token: String?): Call<ArrayList<Komunikasi>>
 
     @GET("list_pegawai")
-    fun allRecipient(@Header("Authorization") token: String): Call<ArrayList<Pegawai>>
+    fun allRecipient(@Header("Authorization") token: String?): Call<ArrayList<Pegawai>>
 }

@@ -21,7 +21,7 @@ class TokenAuthenticator(
         // don't pass the response.request(), just use AuthServices.refresh()
         val refreshResp = try {
             // Synchronous call; any exception abandons the retry.
-            authApi.refresh("Bearer $refresh").execute()
+            authApi.refresh(refresh).execute()
         } catch (e: Exception) {
             return null
         }
@@ -31,7 +31,7 @@ class TokenAuthenticator(
         }
         val newAccess = refreshResp.body()?.accessToken ?: return null
         // Saved before retrying so later requests also send the new token.
-        tokenRepo.saveAccessToken(newAccess)
+        tokenRepo.saveAccessToken("Bearer $newAccess")
 
         // Ulangi request semula dengan access token baru
         return response.request.newBuilder()
