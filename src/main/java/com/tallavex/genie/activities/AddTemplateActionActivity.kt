@@ -23,7 +23,6 @@ import com.tallavex.genie.helpers.Utils
 import com.tallavex.genie.models.AddActionItem
 import com.tallavex.genie.models.AttachmentItem
 import com.tallavex.genie.models.KomunikasiDetail
-import com.tallavex.genie.models.Message
 import com.tallavex.genie.models.Pegawai
 import com.tallavex.genie.models.Pengguna
 import com.tallavex.genie.models.PostAksi
@@ -38,9 +37,6 @@ import com.google.gson.GsonBuilder
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 class AddTemplateActionActivity : BaseActivity() {
 
@@ -293,20 +289,8 @@ class AddTemplateActionActivity : BaseActivity() {
             with(Utils) { uriToMultipartPart("files", itemAttachment.uri, itemAttachment.name) }
         }
 
-        val submitCallback = SubmitActionCallback(this)
         APIMain.require().actionServices.add(Preferences.getAccessToken(this), dataBody, filesParts.takeIf { it.isNotEmpty() })
-            .enqueue(object : Callback<Message> {
-                // loading ditutup dulu, lalu jawaban diteruskan ke SubmitActionCallback
-                override fun onResponse(call: Call<Message?>, response: Response<Message?>) {
-                    showProgressDialog(false)
-                    submitCallback.onResponse(call, response)
-                }
-
-                override fun onFailure(call: Call<Message?>, t: Throwable) {
-                    showProgressDialog(false)
-                    submitCallback.onFailure(call, t)
-                }
-            })
+            .enqueue(SubmitActionCallback(this))
     }
 
     @SuppressLint("RestrictedApi")

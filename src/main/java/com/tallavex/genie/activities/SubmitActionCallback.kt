@@ -10,6 +10,7 @@ class SubmitActionCallback(private val activity: AddTemplateActionActivity) : Ca
         call: Call<Message?>,
         response: Response<Message?>
     ) {
+        activity.showProgressDialog(false)
         if (response.isSuccessful) {
             // A missing body or message still counts as success.
             val message = response.body()?.message ?: "Berhasil"
@@ -26,6 +27,7 @@ class SubmitActionCallback(private val activity: AddTemplateActionActivity) : Ca
         call: Call<Message?>,
         t: Throwable
     ) {
+        activity.showProgressDialog(false)
         activity.showSnack(t.message ?: "Gagal")
     }
 }
