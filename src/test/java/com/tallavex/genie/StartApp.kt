@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.tallavex.genie.activities.LoginActivity
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +50,8 @@ class StartApp {
     }
 
     companion object {
-        init { Phone.prepareVm() }
+        @BeforeClass
+        @JvmStatic
+        fun prepare() = Phone.prepareVm()
     }
 }
