@@ -90,8 +90,6 @@ class CustomActionTest : AppTest() {
 
         // the same file picked twice from the file manager is attached once
         val uri = FileProvider.getUriForFile(a, "com.tallavex.genie.fileprovider", File(a.cacheDir, "nota.pdf").apply { writeText("%PDF nota") })
-        // the host JVM cannot open the provider's file descriptor; the resolver hands the same bytes
-        shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { "%PDF nota".byteInputStream() }
         repeat(2) {
             a.findViewById<View>(R.id.btn_attachment_add_custom_action).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)

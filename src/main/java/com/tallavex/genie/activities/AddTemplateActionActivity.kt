@@ -37,6 +37,7 @@ import com.google.gson.GsonBuilder
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.util.IdentityHashMap
 
 class AddTemplateActionActivity : BaseActivity() {
 
@@ -62,11 +63,11 @@ class AddTemplateActionActivity : BaseActivity() {
         recipientAdapter.submitList(selectedRecipients.toList())
     }
 
-    // isian aktif template dan nilai yang diisi per isian
+    // isian aktif template dan nilai yang diisi per isian (per objek: isian dari server bisa tanpa sebagian field)
     private var activeDetails: List<KomunikasiDetail> = emptyList()
-    private val inputValues = mutableMapOf<KomunikasiDetail, TextInputEditText>()
-    private val listValues = mutableMapOf<KomunikasiDetail, MutableList<String>>()
-    private val attachmentValues = mutableMapOf<KomunikasiDetail, MutableList<AttachmentItem>>()
+    private val inputValues = IdentityHashMap<KomunikasiDetail, TextInputEditText>()
+    private val listValues = IdentityHashMap<KomunikasiDetail, MutableList<String>>()
+    private val attachmentValues = IdentityHashMap<KomunikasiDetail, MutableList<AttachmentItem>>()
 
     // isian lampiran yang sedang memilih file
     private var onFilePicked: ((Uri) -> Unit)? = null

@@ -651,7 +651,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 append(item.senderName ?: "")
                 val info = listOfNotNull(item.senderJob, item.senderOutlet).joinToString(" - ")
                 if (info.isNotBlank()) {
-                    append("")
+                    append("\n")
                     append(info)
                 }
             }.trim()

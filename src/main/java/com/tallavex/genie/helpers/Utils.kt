@@ -118,7 +118,8 @@ object Utils {
             else -> "$fileName.$ext"
         }
 
-        val out = File(cacheDir, safeName)
+        // Subfolder: a camera shot already sits in cacheDir under this name, and copying onto itself empties it.
+        val out = File(File(cacheDir, "upload").apply { mkdirs() }, safeName)
         contentResolver.openInputStream(uri)?.use { input ->
             out.outputStream().use { output -> input.copyTo(output) }
         } ?: error("Gagal membuka file dari Uri: $uri")
