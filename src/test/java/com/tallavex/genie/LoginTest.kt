@@ -67,4 +67,18 @@ class LoginTest : AppTest() {
         settle()
         assertTrue(Api.requests.isEmpty())
     }
+
+    @Test
+    fun noNetworkShowsMessageAndBackTwiceLeaves() {
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
+        val activity = login("andi", "andi123")
+        assertTrue(waitUntil { snackText(activity) == app.getString(R.string.no_internet_message) })
+        assertTrue(Api.requests.isEmpty())
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(!activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
 }
