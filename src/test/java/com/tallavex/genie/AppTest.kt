@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The app's API, served by MockWebServer; the setting genie.server points the app at it. */
@@ -65,6 +66,8 @@ abstract class AppTest {
     fun startPhone() {
         synchronized(Api.routes) { Api.routes.clear() }
         Api.requests.clear()
+        // FileProvider keeps each authority's roots statically; every test's app has a new data folder
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         Phone.start()
     }
 

@@ -298,7 +298,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val btnRemove = v.findViewById<android.widget.ImageButton>(R.id.ib_remove_attachment_chip)
 
             btnRemove.visibility = View.GONE
-            tvName.text = "${a.label}" + "" + "${a.fileName}"
+            tvName.text = "${a.label}" + " " + "${a.fileName}"
 
             v.setOnClickListener {
                 openProtectedAttachment(container.context, a.url, a.fileName)
