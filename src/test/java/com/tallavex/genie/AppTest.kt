@@ -68,6 +68,8 @@ abstract class AppTest {
         Api.requests.clear()
         // FileProvider keeps each authority's roots statically; every test's app has a new data folder
         ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
+        // and the snackbar queue, which would else wait on a snackbar of an earlier test's screen
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
         Phone.start()
     }
 
@@ -89,10 +91,11 @@ abstract class AppTest {
 
     fun settle(ms: Long = 300) = Phone.idleUntil(ms)
 
+    /** The newest snackbar's text (an older one may still be leaving). */
     fun snackText(activity: Activity): String? {
-        fun find(v: View): Snackbar.SnackbarLayout? = v as? Snackbar.SnackbarLayout
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)?.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+        fun find(v: View): List<Snackbar.SnackbarLayout> = (v as? Snackbar.SnackbarLayout)?.let { listOf(it) }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it)) } }.orEmpty()
+        return find(activity.window.decorView).lastOrNull()?.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
     }
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
