@@ -165,4 +165,17 @@ class ChatTest : AppTest() {
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("%PDF-1.4 laporan", File(app.cacheDir, "laporan.pdf").readText())
     }
+
+    @Test
+    fun chatFromNotificationLoadsTheThreadByItsIds() {
+        loggedIn()
+        route("inbox/thread") { json(fixture("inbox_thread")) }
+        val i = Intent(app, GeneralSubDetailActivity::class.java).putExtra("aksi_id", "1").putExtra("counterpart_kode", "P002")
+        val a = Robolectric.buildActivity(GeneralSubDetailActivity::class.java, i).setup().get()
+        assertTrue(waitUntil { count(a) == saved.length() })
+        requestsTo("inbox/thread").single().requestUrl!!.let { u ->
+            assertEquals(listOf("1", "P002"), listOf(u.queryParameter("aksi_id"), u.queryParameter("counterpart_kode")))
+        }
+        assertEquals("Siti Rahmawati", a.findViewById<TextView>(R.id.tv_name_inbox_sub_detail).text.toString())
+    }
 }

@@ -28,7 +28,9 @@ class LoginTest : AppTest() {
     fun startShowsLoginAgainstTheSetting() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertTrue(activity.findViewById<Button>(R.id.bt_login).isShown)
-        assertEquals(Api.url("/api/"), APIMain.require().accountServices.login(okhttp3.RequestBody.create(null, "")).request().url.toString().removeSuffix("login"))
+        assertEquals(app.getString(R.string.google_app_id), com.google.firebase.FirebaseApp.getInstance().options.applicationId)
+        val call = APIMain.require().generalServices.list(null, 1)
+        assertEquals(Api.url("/api/general/list?general_id=1"), call.request().url.toString())
     }
 
     @Test
