@@ -1,3 +1,4 @@
+// Stand-in for Google Play services on the Robolectric phone (a plain stand-in, not a rebuild); README names it.
 package com.tallavex.genie
 
 import android.app.Application
