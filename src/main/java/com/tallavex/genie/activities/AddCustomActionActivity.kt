@@ -543,19 +543,8 @@ class AddCustomActionActivity: BaseActivity(){
         baseList: List<Pegawai>,
         keyword: String?
     ) {
-        // A null or blank query restores the full base list.
-        val k = keyword?.trim().orEmpty()
-        if (k.isEmpty()) {
-            adapter.submitList(baseList)
-            return
-        }
-        // Case-insensitive substring match on either name or code; for example "ab" matches a code
-        // "XAB1".
-        val filtered = baseList.filter { p ->
-            (p.nama?.contains(k, ignoreCase = true) ?: false) ||
-                    (p.kode?.contains(k, ignoreCase = true) ?: false)
-        }
-        adapter.submitList(filtered)
+        // The same filter as the template screen's picker.
+        AddTemplateActionActivity.applyFilter(adapter, baseList, keyword)
     }
 
     /**

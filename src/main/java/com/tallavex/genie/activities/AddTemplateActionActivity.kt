@@ -361,6 +361,8 @@ class AddTemplateActionActivity : BaseActivity() {
                 adapter.submitList(baseList)
                 return
             }
+            // Case-insensitive substring match on either name or code; for example "ab" matches a code
+            // "XAB1".
             val filtered = baseList.filter { p ->
                 (p.nama?.contains(k, ignoreCase = true) ?: false) ||
                         (p.kode?.contains(k, ignoreCase = true) ?: false)
