@@ -530,7 +530,7 @@ class Handler(BaseHTTPRequestHandler):
             return s.refresh(self.headers.get("Authorization"))
         user, token = s.auth(self.headers.get("Authorization"))
         me = user["pegawai"]
-        if method == "DELETE" and route.startswith("api/"):
+        if (method, route) == ("DELETE", "logout"):
             return s.logout(token)
         if method == "GET":
             if route == "topics":

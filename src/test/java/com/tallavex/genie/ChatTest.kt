@@ -101,11 +101,13 @@ class ChatTest : AppTest() {
 
     @Test
     fun replyPostsReaksiShowsReturnedThreadAndClearsField() {
-        route("inbox/thread") { page(saved) }
+        route("inbox/thread") { r -> if (r.requestUrl!!.queryParameter("page") == "1") page(saved, more = true) else page(JSONArray(), 2) }
         val mine = msg("REAKSI-3", "P001", """{"uraian":"Siap"}""")
-        route("reaksi/add") { json("""{"message":"ok","reaksi_id":3,"thread":{"items":${JSONArray(listOf(mine) + (0 until 3).map { saved[it] })}}}""") }
+        route("reaksi/add") { json("""{"message":"ok","reaksi_id":3,"thread":{"items":${JSONArray(listOf(mine) + (0 until 3).map { saved[it] })},"meta":{"page":1,"has_more":true}}}""") }
         val a = openChat()
-        assertTrue(waitUntil { count(a) == 3 })
+        val rv = a.findViewById<RecyclerView>(R.id.rv_inbox_sub_detail)
+        rv.scrollBy(0, -100_000)
+        assertTrue(waitUntil { count(a) == 3 && requestsTo("inbox/thread").size == 2 })
         val field = a.findViewById<EditText>(R.id.tiet_message_inbox_sub_detail)
         val mic = a.findViewById<ImageView>(R.id.ib_mic_inbox_sub_detail)
         assertEquals("mic", mic.contentDescription)
@@ -125,6 +127,9 @@ class ChatTest : AppTest() {
         assertEquals("Siap", bubble(a, 3).findViewById<TextView>(R.id.tv_message_item_chat_right).text.toString())
         assertEquals("" to "mic", field.text.toString() to mic.contentDescription)
         assertTrue(!dialog.isShowing)
+        // The returned thread is page 1 again: older pages load anew.
+        rv.scrollBy(0, -100_000)
+        assertTrue(waitUntil { requestsTo("inbox/thread").map { it.requestUrl!!.queryParameter("page") } == listOf("1", "2", "2") })
     }
 
     @Test
@@ -137,8 +142,9 @@ class ChatTest : AppTest() {
         synchronized(Api.routes) {
             Api.routes["/uploads/reaksi/2/rak_terisi.png"] = { MockResponse().setBody(Buffer().write(png)) }
             Api.routes["/uploads/laporan.pdf"] = { MockResponse().setBody("%PDF-1.4 laporan") }
+            Api.routes["/api/uploads/catatan.pdf"] = { MockResponse().setBody("%PDF-1.4 catatan") }
         }
-        val doc = msg("REAKSI-4", "P002", """{"uraian":"Dokumen","aksi_komunikasi_lampiran":["${elsewhere.resolve("/uploads/laporan.pdf")}"]}""")
+        val doc = msg("REAKSI-4", "P002", """{"uraian":"Dokumen","aksi_komunikasi_lampiran":["${elsewhere.resolve("/uploads/laporan.pdf")}","catatan.pdf"]}""")
         route("inbox/thread") { page(JSONArray(listOf(doc) + (0 until 3).map { saved[it] })) }
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
         val a = openChat()
@@ -164,6 +170,11 @@ class ChatTest : AppTest() {
         assertEquals(listOf(Intent.ACTION_VIEW, "content://com.tallavex.genie.fileprovider/cache/laporan.pdf", "application/pdf"), listOf(view.action, view.data.toString(), view.type))
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("%PDF-1.4 laporan", File(app.cacheDir, "laporan.pdf").readText())
+
+        // A relative path is an upload of the API's own server: joined with one slash, sent with the token.
+        bubble(a, 3).findViewById<ViewGroup>(R.id.ll_attachments_item_chat_left).getChildAt(1).performClick()
+        assertTrue(waitUntil { nextStarted(a) != null })
+        assertEquals("Bearer access-1", Api.requests.single { it.path == "/api/uploads/catatan.pdf" }.getHeader("Authorization"))
     }
 
     @Test

@@ -64,13 +64,20 @@ class CustomActionTest : AppTest() {
         val rv = a.findViewById<RecyclerView>(R.id.rv_recipient_add_custom_action)
 
         assertTrue(waitUntil { type.adapter?.count == 6 })
-        pick(type, "Pengajuan")
+        pick(type, "Laporan")
         assertTrue(waitUntil { about.adapter?.count == 5 })
-        assertEquals("R", requestsTo("tentang").single().requestUrl!!.queryParameter("id_tipe_komunikasi"))
         pick(about, "Uang")
         assertTrue(waitUntil { rv.childCount == 1 })
+        // another type drops the topic and its recipients
+        pick(type, "Pengajuan")
+        assertEquals("" to View.GONE, about.text.toString() to rv.visibility)
+        assertTrue(waitUntil { requestsTo("tentang").size == 2 })
+        settle(100)
+        assertEquals("R", requestsTo("tentang").last().requestUrl!!.queryParameter("id_tipe_komunikasi"))
+        pick(about, "Uang")
+        assertTrue(waitUntil { rv.isShown && rv.childCount == 1 })
         assertEquals(listOf("Budi Santoso"), names(rv))
-        requestsTo("penerima").single().requestUrl!!.let { assertEquals(listOf("R", "U"), listOf(it.queryParameter("id_tipe_komunikasi"), it.queryParameter("id_tentang"))) }
+        requestsTo("penerima").last().requestUrl!!.let { assertEquals(listOf("R", "U"), listOf(it.queryParameter("id_tipe_komunikasi"), it.queryParameter("id_tentang"))) }
 
         a.findViewById<View>(R.id.tv_lbl_recipient_add_custom_action).performClick()
         assertTrue(waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })

@@ -38,11 +38,14 @@ class EmojiTest {
         Phone.start()
         Preferences.setUserData(app, """{"kode":1,"pegawai":{"kode":"P001"}}""")
         val data = """{"counterpart":"P002","tipe":"AKSI","aksi":{"id":1,"tentang":{"id":"G"},"pembuat":{"kode":"P002","nama":"Siti"},"uraian":"x","waktu_buat":"2026-12-17 19:00:00"}}"""
-        val a = Robolectric.buildActivity(GeneralSubDetailActivity::class.java,
-            Intent(app, GeneralSubDetailActivity::class.java).putExtra("data", data).putExtra("counterpart", "P002")).setup().get()
+        val screen = Robolectric.buildActivity(GeneralSubDetailActivity::class.java,
+            Intent(app, GeneralSubDetailActivity::class.java).putExtra("data", data).putExtra("counterpart", "P002")).setup()
+        screen.get().findViewById<EditText>(R.id.tiet_message_inbox_sub_detail).run { setText("ab"); setSelection(1) }
+        screen.get().findViewById<View>(R.id.ib_emoji_inbox_sub_detail).performClick()
+        // The sheet comes back with the screen (as on rotation) and still inserts into its field.
+        Phone.idleUntil(100)
+        val a = screen.recreate().get()
         val field = a.findViewById<EditText>(R.id.tiet_message_inbox_sub_detail)
-        field.setText("ab"); field.setSelection(1)
-        a.findViewById<View>(R.id.ib_emoji_inbox_sub_detail).performClick()
         // EmojiView is internal to emoji2-emojipicker: found by class name, its emoji read by reflection.
         fun emojiOf(v: View) = v.takeIf { it.javaClass.simpleName == "EmojiView" }?.let { it.javaClass.getMethod("getEmoji").invoke(it) as CharSequence? }
         fun find(v: View): View? = v.takeIf { emojiOf(it) != null }

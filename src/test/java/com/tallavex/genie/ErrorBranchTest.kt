@@ -1,6 +1,7 @@
 package com.tallavex.genie
 
 import android.app.Activity
+import android.view.View
 import com.tallavex.genie.activities.AddCustomActionActivity
 import com.tallavex.genie.activities.LoginActivity
 import com.tallavex.genie.activities.MainActivity
@@ -11,6 +12,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class ErrorBranchTest : AppTest() {
     private val expired = """{"message":"Signature has expired","error":"token_expired"}"""
@@ -31,6 +34,20 @@ class ErrorBranchTest : AppTest() {
         route("general/list") { json(expired, 500) }
         assertLoggedOut(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         assertEquals("Bearer refresh-1", requestsTo("auth/refresh").single().getHeader("Authorization"))
+
+        // the archive left while its list is pending: the late expiry answer finds no screen, and nothing breaks
+        loggedIn()
+        val late = CountDownLatch(1)
+        route("general/list") { r -> if (r.requestUrl!!.queryParameter("general_id") == "4") json(expired, 500).also { late.await(5, TimeUnit.SECONDS) } else json("""{"items":[]}""") }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.ll_archive_bottom_navigation).performClick()
+        assertTrue(waitUntil { requestsTo("general/list").any { it.requestUrl!!.queryParameter("general_id") == "4" } })
+        main.findViewById<View>(R.id.ll_inbox_bottom_navigation).performClick()
+        settle()
+        late.countDown()
+        assertTrue(waitUntil { requestsTo("auth/refresh").size == 2 })
+        settle(500)
+        assertNull(nextStarted(main))
 
         // custom action's types: 401 with the marker
         loggedIn()

@@ -57,6 +57,8 @@ class LoginTest : AppTest() {
 
         route("login") { json("", 400) }
         login("andi", "salah").let { a -> assertTrue(waitUntil { snackText(a) == "Bad Request" }) }
+        route("login") { json("<html>Bad Request</html>", 400) }
+        login("andi", "salah").let { a -> assertTrue(waitUntil { snackText(a) == "Bad Request" }) }
 
         route("login") { json("{}", 503) }
         login("andi", "salah").let { a -> assertTrue(waitUntil { snackText(a)?.startsWith("503, ") == true }) }

@@ -17,7 +17,7 @@ class ProfileTest : AppTest() {
     fun settingsShowsProfileAndLogoutClearsDataAndOpensLogin() {
         loggedIn()
         route("general/list") { json(fixture("general_list")) }
-        route("api/logout") { json("""{"message":"Berhasil logout"}""") }
+        route("logout") { json("""{"message":"Berhasil logout"}""") }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.ib_settings_main).performClick()
         val open = nextStarted(main)!!
@@ -31,7 +31,7 @@ class ProfileTest : AppTest() {
         var next: android.content.Intent? = null
         assertTrue(waitUntil(10000) { next = nextStarted(more); next != null })
         assertEquals(LoginActivity::class.java.name, next!!.component!!.className)
-        val logout = requestsTo("api/logout").single()
+        val logout = requestsTo("logout").single()
         assertEquals("DELETE", logout.method)
         assertEquals("Bearer access-1", logout.getHeader("Authorization"))
         assertNull(Preferences.getUserData(app))

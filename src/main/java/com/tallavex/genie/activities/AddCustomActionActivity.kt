@@ -208,6 +208,11 @@ class AddCustomActionActivity: BaseActivity(){
                 "Approval" -> "P"
                 else -> ""
             }
+            // The topic and its recipients belong to the old type.
+            idTentang = ""
+            actvTentang.setText("", false)
+            selectedRecipients.clear()
+            renderRecipients()
 
             // Get Tentang dari API
             val tentangList = mutableListOf<String>()
@@ -294,9 +299,9 @@ class AddCustomActionActivity: BaseActivity(){
                         // Ambil userData (Pengguna) tersimpan
                         val json = Preferences.getUserData(this@AddCustomActionActivity)
                         val userData = Gson().fromJson(json, Pengguna::class.java)
-                        // Drops the logged-in user by employee code. The server code is trimmed
-                        // and then compared with the stored code.
-                        val filtered = pengguna.filter { it.kode.trim() != userData.pegawai?.kode }
+                        // Drops the logged-in user by employee code. Both codes are trimmed
+                        // before they are compared.
+                        val filtered = pengguna.filter { it.kode.trim() != userData.pegawai?.kode?.trim() }
 
                         recipientOptions.clear()
                         recipientOptions.addAll(filtered)
@@ -353,7 +358,7 @@ class AddCustomActionActivity: BaseActivity(){
                             // Ambil userData (Pengguna) tersimpan
                             val json = Preferences.getUserData(this@AddCustomActionActivity)
                             val userData = Gson().fromJson(json, Pengguna::class.java)
-                            val filtered = allRecipient.filter { it.kode.trim() != userData.pegawai?.kode }
+                            val filtered = allRecipient.filter { it.kode.trim() != userData.pegawai?.kode?.trim() }
                             // Passed as a new ArrayList built from the filtered list.
                             showRecipientPickerDialog(ArrayList(filtered))
                         }
@@ -477,7 +482,7 @@ class AddCustomActionActivity: BaseActivity(){
         val userData = Gson().fromJson(json, Pengguna::class.java)
         // Filters out the current user again, so the method holds for any caller and not only the
         // one that already filtered.
-        val filteredRemoteAll = allRecipient.filter { it.kode.trim() != userData.pegawai?.kode }
+        val filteredRemoteAll = allRecipient.filter { it.kode.trim() != userData.pegawai?.kode?.trim() }
 
         if (filteredRemoteAll.isEmpty()) {
             showSnack("Daftar penerima kosong"); return

@@ -304,7 +304,7 @@ class AddTemplateActionActivity : BaseActivity() {
         // Ambil userData (Pengguna) tersimpan
         val json = Preferences.getUserData(this@AddTemplateActionActivity)
         val userData = Gson().fromJson(json, Pengguna::class.java)
-        val filteredRemoteAll = allRecipient.filter { it.kode.trim() != userData.pegawai?.kode }
+        val filteredRemoteAll = allRecipient.filter { it.kode.trim() != userData.pegawai?.kode?.trim() }
 
         if (filteredRemoteAll.isEmpty()) {
             showSnack("Daftar penerima kosong"); return

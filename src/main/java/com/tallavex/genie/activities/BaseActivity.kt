@@ -75,7 +75,7 @@ open class BaseActivity : AppCompatActivity() {
         } else {
             // Dismiss errors are caught and only printed, so hiding never throws to the caller.
             try {
-                if (showLoadingDialog?.isShowing == true && !isFinishing) {
+                if (showLoadingDialog?.isShowing == true) {
                     showLoadingDialog?.dismiss()
                 }
             } catch (e: Exception) {

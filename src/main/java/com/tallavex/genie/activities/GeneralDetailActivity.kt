@@ -46,6 +46,7 @@ class GeneralDetailActivity : BaseActivity() {
     private val perPage = 30
     private var isLoading = false
     private var hasMore = true
+    private var pageCall: Call<GeneralDetailResponse>? = null
 
     private val subDetailLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -197,7 +198,8 @@ class GeneralDetailActivity : BaseActivity() {
         adapter.submitRawTimeline(emptyList())
         currentPage = 1
         hasMore = true
-        // isLoading is cleared so page 1 can start even while an earlier request is still pending.
+        // An earlier request still pending is cancelled, and isLoading cleared, so page 1 starts now.
+        pageCall?.cancel()
         isLoading = false
         loadPage(1)
     }
@@ -224,6 +226,7 @@ class GeneralDetailActivity : BaseActivity() {
                 page = page,
                 perPage = perPage
             )
+            .also { pageCall = it }
             .enqueue(object : Callback<GeneralDetailResponse> {
                 override fun onResponse(
                     call: Call<GeneralDetailResponse>,
@@ -270,6 +273,7 @@ class GeneralDetailActivity : BaseActivity() {
                 }
 
                 override fun onFailure(call: Call<GeneralDetailResponse>, t: Throwable) {
+                    if (call.isCanceled) return
                     showProgressDialog(false)
                     isLoading = false
                     showSnack(t.message ?: "Terjadi kesalahan")

@@ -206,6 +206,10 @@ class GeneralSubDetailActivity : BaseActivity() {
                 insertEmojiToMessage(emoji)
             }.show(supportFragmentManager, "emoji_picker")
         }
+        // A sheet restored with the screen gets its callback back.
+        (supportFragmentManager.findFragmentByTag("emoji_picker") as? EmojiPickerBottomSheet)?.onEmojiPicked = { emoji ->
+            insertEmojiToMessage(emoji)
+        }
         ibAttach.setOnClickListener { }
         ibCamera.setOnClickListener { }
 
@@ -758,6 +762,9 @@ class GeneralSubDetailActivity : BaseActivity() {
 
                             chatAdapter.submitList(display)
                             rvChat.scrollToPosition(chatAdapter.itemCount - 1)
+                            // The reply page stands for page 1, so paging starts again from it.
+                            currentPage = body?.thread?.meta?.page ?: 1
+                            hasMore = body?.thread?.meta?.has_more ?: false
 
                             // reset UI input
                             til.error = null

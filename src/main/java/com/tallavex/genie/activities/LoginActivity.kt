@@ -133,11 +133,11 @@ class LoginActivity : BaseActivity() {
                         } else {
                             showProgressDialog(false)
                             // A 400 shows the "message" field from the JSON error body, or "Bad
-                            // Request" if the body is empty or has no message. Other codes show
-                            // text like "500, Internal Server Error".
+                            // Request" if the body is empty, not JSON, or has no message. Other
+                            // codes show text like "500, Internal Server Error".
                             val msg = if (response.code() == 400) {
                                 val raw = response.errorBody()?.string()
-                                if (!raw.isNullOrEmpty()) JsonParser.parseString(raw).asJsonObject.get("message")?.asString ?: "Bad Request" else "Bad Request"
+                                if (!raw.isNullOrEmpty()) runCatching { JsonParser.parseString(raw).asJsonObject.get("message").asString }.getOrDefault("Bad Request") else "Bad Request"
                             } else "${response.code()}, ${response.message()}"
                             Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show()
                             response.errorBody()?.close()

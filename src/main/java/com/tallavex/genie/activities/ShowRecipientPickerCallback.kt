@@ -20,9 +20,9 @@ class ShowRecipientPickerCallback(private val activity: AddTemplateActionActivit
         if (response.isSuccessful) {
             // Session user is read from stored preferences on each response.
             val user = Gson().fromJson(Preferences.getUserData(activity), Pengguna::class.java)
-            // The trimmed server code is compared with the stored code as stored, so the current
+            // The trimmed server code is compared with the trimmed stored code, so the current
             // user is excluded from the picker.
-            val employees = response.body().orEmpty().filter { it.kode.trim() != user.pegawai?.kode }
+            val employees = response.body().orEmpty().filter { it.kode.trim() != user.pegawai?.kode?.trim() }
             // Copied into a new ArrayList for the dialog.
             activity.showRecipientPickerDialog(ArrayList(employees))
         } else {

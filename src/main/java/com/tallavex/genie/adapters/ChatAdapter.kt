@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -326,8 +328,8 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val fixedUrl = if (url.startsWith("http", ignoreCase = true)) {
             url
         } else {
-            val base = rawUrl.trimEnd(*charArrayOf()) + "/uploads/"
-            base + url.trimStart(*charArrayOf())
+            val base = rawUrl.trimEnd('/') + "/uploads/"
+            base + url.trimStart('/')
         }
 
         thread {
@@ -355,7 +357,9 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         Toast.makeText(ctx, e.message ?: "Gagal buka lampiran", Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    Toast.makeText(ctx, e.message ?: "Gagal buka lampiran", Toast.LENGTH_LONG).show()
+                    Handler(Looper.getMainLooper()).post {
+                        Toast.makeText(ctx, e.message ?: "Gagal buka lampiran", Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         }

@@ -129,7 +129,7 @@ class ArchiveFragment : Fragment() {
         val expired = raw.contains("Signature has expired", true) || raw.contains("token_expired", true)
         val msg =
             if ((response.code() == 401 || response.code() == 500) && expired) {
-                Utils.forceLogoutAndGoLogin(requireActivity())
+                activity?.let { Utils.forceLogoutAndGoLogin(it) }
                 "Session expired. Please login again."
             } else if (response.code() == 400) {
                 // Shows the server's "message" field; a non-JSON body or a missing field falls

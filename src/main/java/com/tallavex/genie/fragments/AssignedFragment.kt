@@ -147,7 +147,7 @@ class AssignedFragment : Fragment() {
         // Only a 401 or 500 with an expiry marker forces logout. Any other code falls through, for
         // example to "404, Not Found".
         val msg = if ((response.code() == 401 || response.code() == 500) && expired) {
-            Utils.forceLogoutAndGoLogin(requireActivity())
+            activity?.let { Utils.forceLogoutAndGoLogin(it) }
             "Session expired. Please login again."
         } else if (response.code() == 400) {
             // A 400 body must be a JSON object with a string "message". Any parse failure or

@@ -128,7 +128,7 @@ class InboxFragment : Fragment() {
                 (raw.contains("Signature has expired", true) || raw.contains("token_expired", true))
         val msg = when {
             isExpired -> {
-                Utils.forceLogoutAndGoLogin(requireActivity())
+                activity?.let { Utils.forceLogoutAndGoLogin(it) }
                 "Session expired. Please login again."
             }
             response.code() == 400 -> {

@@ -144,7 +144,7 @@ class TODOFragment : Fragment() {
         // A 401 or 500 is treated as an expired session only when the body contains one of the two
         // markers, ignoring case. The logout starts before the snackbar is shown.
         val msg = if ((response.code() == 401 || response.code() == 500) && isExpired) {
-            Utils.forceLogoutAndGoLogin(requireActivity())
+            activity?.let { Utils.forceLogoutAndGoLogin(it) }
             "Session expired. Please login again."
         } else if(response.code() == 400) {
             // For a 400, the body's "message" field is shown. If the body is not a JSON object or

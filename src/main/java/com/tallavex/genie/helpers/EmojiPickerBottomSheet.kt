@@ -8,8 +8,12 @@ import android.view.ViewGroup
 import androidx.emoji2.emojipicker.EmojiPickerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
+/**
+ * The no-op default gives the fragment manager its no-argument constructor; the host sets the
+ * callback again when the sheet is restored.
+ */
 class EmojiPickerBottomSheet(
-    private val onEmojiPicked: (String) -> Unit
+    var onEmojiPicked: (String) -> Unit = {}
 ) : BottomSheetDialogFragment() {
 
     override fun onCreateView(

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 
 object Preferences {
-    const val API_URL = "http://192.168.1.22:5000/api/"
+    const val API_URL = "https://192.168.1.22:5000/api/"
 
     const val BASE_UPLOAD_URL = "https://backend.example/uploads"
     const val PROFILE_PICTURE_URL = "https://backend.example/profile_picture"

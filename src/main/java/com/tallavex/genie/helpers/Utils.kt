@@ -196,9 +196,7 @@ object Utils {
 
     fun uriToBase64(context: Context, uri: Uri): String? {
         return try {
-            val inputStream = context.contentResolver.openInputStream(uri)
-            val bytes = inputStream?.readBytes()
-            inputStream?.close()
+            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
 
             if (bytes != null) {
                 Base64.encodeToString(bytes, Base64.DEFAULT)

@@ -18,7 +18,7 @@ interface AuthServices {
         @Body requestBody: RequestBody
     ): Call<Login>
 
-    @DELETE("api/{path}")
+    @DELETE("{path}")
     fun logoutDynamic(
         @Path("path") path: String,
         @Header("Authorization") token: String?
