@@ -241,7 +241,7 @@ class LoginActivity : BaseActivity() {
 
         // This is the topic saved by the last successful subscribe, and it is compared against the
         // new one.
-        val oldTopic = Preferences.getLastFcmTopic(this).toString().trim()
+        val oldTopic = Preferences.getLastFcmTopic(this).trim()
 
         // The token result is only logged. The topic calls run whether or not the token was
         // obtained.

@@ -189,10 +189,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // Only the five tab layouts register this listener, so ids outside the when block are
         // ignored.
-        when (p0!!.id) {
+        when (view!!.id) {
             R.id.ll_dashboard_bottom_navigation -> {
                 loadFragment(dashboardFragment)
                 setSelected(llDashboard)
@@ -295,11 +295,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         for(komunikasi in data){
                             actions.add(AddActionItem(komunikasi.kode, komunikasi.komunikasi, komunikasi.id_tentang, komunikasi.id_tipe_komunikasi, komunikasi.komunikasi_detail))
                         }
-                        // tempActions is the same list object as actions, so sortBy reorders
-                        // actions in place, and that is the list the adapter was built with.
+                        // sortBy reorders actions in place, and that is the list the adapter was
+                        // built with.
                         // Example: ids [0, 7, 3] become [0, 3, 7].
-                        var tempActions = actions
-                        if(actions.size>1) tempActions.sortBy {
+                        if(actions.size>1) actions.sortBy {
                             it.id
                         }
 

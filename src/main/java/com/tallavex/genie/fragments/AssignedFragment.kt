@@ -181,7 +181,7 @@ class AssignedFragment : Fragment() {
                 View.OnClickListener {
                     Toast.makeText(requireContext(), "TEST RUN", Toast.LENGTH_LONG).show()
                 },
-                (activity as MainActivity).ibSearch
+                ma.ibSearch
             )
         }
     }

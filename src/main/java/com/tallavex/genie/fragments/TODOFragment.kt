@@ -77,8 +77,7 @@ class TODOFragment : Fragment() {
         // This throws if the stored user has no pegawai or its kode is null.
         adapter = GeneralAdapter(kodePegawai = pengguna.pegawai?.kode!!) { item ->
             val intent = Intent(requireContext(), GeneralDetailActivity::class.java)
-            val gsonitem = Gson()
-            val data = gsonitem.toJson(item, GeneralThreadItem::class.java)
+            val data = gson.toJson(item, GeneralThreadItem::class.java)
             // The clicked item is passed as a JSON string under the key "data".
             intent.putExtra("data", data)
             detailLauncher.launch(intent)

@@ -47,7 +47,7 @@ object AttachmentExtractor {
     }
 
     private fun extractFromArray(
-        arr: com.google.gson.JsonArray?,
+        arr: JsonArray?,
         baseUrl: String,
         defaultSource: Source,
         possiblePathKeys: List<String>
@@ -94,8 +94,7 @@ object AttachmentExtractor {
     }
 
     private fun normalizeRelativePath(raw: String, defaultSource: Source): String? {
-        val p0 = raw.replace("\\", "/").trim()
-        val p = p0.trimStart()
+        val p = raw.replace("\\", "/").trim()
 
         if (p.isBlank()) return null
 
