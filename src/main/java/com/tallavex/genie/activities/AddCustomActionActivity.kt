@@ -39,6 +39,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -166,7 +168,7 @@ class AddCustomActionActivity: BaseActivity(){
                         response.code() == 400 -> {
                             // parse field "message" bila ada
                             runCatching {
-                                val obj = com.google.gson.JsonParser.parseString(errBody).asJsonObject
+                                val obj = JsonParser.parseString(errBody).asJsonObject
                                 obj.get("message").asString
                             }.getOrElse { "Bad request" }
                         }
@@ -218,7 +220,7 @@ class AddCustomActionActivity: BaseActivity(){
             val tentangList = mutableListOf<String>()
             // tentangList is created fresh for each selection, so options from an earlier type are
             // not carried over.
-            APIMain.require().selectionServices.tentangs(Preferences.getAccessToken(this), this@AddCustomActionActivity.idTipeKomunikasi).enqueue(object : Callback<ArrayList<Tentang>> {
+            APIMain.require().selectionServices.tentangs(Preferences.getAccessToken(this), idTipeKomunikasi).enqueue(object : Callback<ArrayList<Tentang>> {
                 override fun onResponse(call: Call<ArrayList<Tentang>>, response: Response<ArrayList<Tentang>>) {
                     if (response.isSuccessful) {
                         tentangList.addAll((response.body() ?: emptyList()).map { it.tentang })
@@ -238,7 +240,7 @@ class AddCustomActionActivity: BaseActivity(){
                             response.code() == 400 -> {
                                 // parse field "message" bila ada
                                 runCatching {
-                                    val obj = com.google.gson.JsonParser.parseString(errBody).asJsonObject
+                                    val obj = JsonParser.parseString(errBody).asJsonObject
                                     obj.get("message").asString
                                 }.getOrElse { "Bad request" }
                             }
@@ -288,7 +290,7 @@ class AddCustomActionActivity: BaseActivity(){
             }
 
             // Get all recipient based on idTipeKomunikasi & idTentang
-            APIMain.require().selectionServices.recipients(Preferences.getAccessToken(this), this@AddCustomActionActivity.idTipeKomunikasi, this@AddCustomActionActivity.idTentang).enqueue(object : Callback<ArrayList<Pegawai>> {
+            APIMain.require().selectionServices.recipients(Preferences.getAccessToken(this), idTipeKomunikasi, idTentang).enqueue(object : Callback<ArrayList<Pegawai>> {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onResponse(
                     call: Call<ArrayList<Pegawai>>,
@@ -324,7 +326,7 @@ class AddCustomActionActivity: BaseActivity(){
                             response.code() == 400 -> {
                                 // parse field "message" bila ada
                                 runCatching {
-                                    val obj = com.google.gson.JsonParser.parseString(errBody).asJsonObject
+                                    val obj = JsonParser.parseString(errBody).asJsonObject
                                     obj.get("message").asString
                                 }.getOrElse { "Bad request" }
                             }
@@ -375,7 +377,7 @@ class AddCustomActionActivity: BaseActivity(){
                                 response.code() == 400 -> {
                                     // parse field "message" bila ada
                                     runCatching {
-                                        val obj = com.google.gson.JsonParser.parseString(errBody).asJsonObject
+                                        val obj = JsonParser.parseString(errBody).asJsonObject
                                         obj.get("message").asString
                                     }.getOrElse { "Bad request" }
                                 }
@@ -412,7 +414,7 @@ class AddCustomActionActivity: BaseActivity(){
             val newAksi = PostAksi(senderKode, semuaKodePegawai, idTentang, idTipeKomunikasi, tietDescription.text.toString(), null)
             // serializeNulls makes null fields such as senderKode appear as JSON null; the default
             // Gson drops null fields from the output.
-            val gson = com.google.gson.GsonBuilder().serializeNulls().create()
+            val gson = GsonBuilder().serializeNulls().create()
             val jsonData = gson.toJson(newAksi)
             val dataBody = jsonData.toRequestBody("application/json; charset=utf-8".toMediaType())
 
@@ -451,7 +453,7 @@ class AddCustomActionActivity: BaseActivity(){
                                 response.code() == 400 -> {
                                     // parse field "message" bila ada
                                     runCatching {
-                                        val obj = com.google.gson.JsonParser.parseString(errBody).asJsonObject
+                                        val obj = JsonParser.parseString(errBody).asJsonObject
                                         obj.get("message").asString
                                     }.getOrElse { "Bad request" }
                                 }

@@ -11,7 +11,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.MimeTypeMap
+import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +24,7 @@ import com.tallavex.genie.helpers.AttachmentExtractor
 import com.tallavex.genie.helpers.ChatMessageRenderer
 import com.tallavex.genie.helpers.Preferences
 import com.tallavex.genie.models.ChatItem
+import com.google.android.material.imageview.ShapeableImageView
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -296,11 +299,11 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         merged.forEach { a ->
             val v = inf.inflate(R.layout.item_attachment_chip, container, false)
 
-            val tvName = v.findViewById<android.widget.TextView>(R.id.tv_name_attachment_chip)
-            val btnRemove = v.findViewById<android.widget.ImageButton>(R.id.ib_remove_attachment_chip)
+            val tvName = v.findViewById<TextView>(R.id.tv_name_attachment_chip)
+            val btnRemove = v.findViewById<ImageButton>(R.id.ib_remove_attachment_chip)
 
             btnRemove.visibility = View.GONE
-            tvName.text = "${a.label}" + " " + "${a.fileName}"
+            tvName.text = "${a.label} ${a.fileName}"
 
             v.setOnClickListener {
                 openProtectedAttachment(container.context, a.url, a.fileName)
@@ -443,8 +446,8 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         details.forEach { d ->
             val row = inf.inflate(R.layout.item_komunikasi_detail_row, container, false)
 
-            val tvLabel = row.findViewById<android.widget.TextView>(R.id.tv_label)
-            val tvValue = row.findViewById<android.widget.TextView>(R.id.tv_value)
+            val tvLabel = row.findViewById<TextView>(R.id.tv_label)
+            val tvValue = row.findViewById<TextView>(R.id.tv_value)
 
             tvLabel.text = d.label
             tvValue.text = d.value.ifBlank { "-" }
@@ -637,10 +640,10 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     )
 
     inner class LeftVH(v: View) : RecyclerView.ViewHolder(v) {
-        private val tvHeader: android.widget.TextView = v.findViewById(R.id.tv_header_item_chat_left)
-        private val tvMessage: android.widget.TextView = v.findViewById(R.id.tv_message_item_chat_left)
-        private val tvTime: android.widget.TextView = v.findViewById(R.id.tv_time_item_chat_left)
-        private val ivAvatar: com.google.android.material.imageview.ShapeableImageView = v.findViewById(R.id.iv_avatar_item_chat_left)
+        private val tvHeader: TextView = v.findViewById(R.id.tv_header_item_chat_left)
+        private val tvMessage: TextView = v.findViewById(R.id.tv_message_item_chat_left)
+        private val tvTime: TextView = v.findViewById(R.id.tv_time_item_chat_left)
+        private val ivAvatar: ShapeableImageView = v.findViewById(R.id.iv_avatar_item_chat_left)
 
         private val llAttachments: LinearLayout = v.findViewById(R.id.ll_attachments_item_chat_left)
         private val llDetail: LinearLayout = v.findViewById(R.id.ll_detail_item_chat_left)
@@ -670,8 +673,8 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     inner class RightVH(v: View) : RecyclerView.ViewHolder(v) {
-        private val tvMessage: android.widget.TextView = v.findViewById(R.id.tv_message_item_chat_right)
-        private val tvTime: android.widget.TextView = v.findViewById(R.id.tv_time_item_chat_right)
+        private val tvMessage: TextView = v.findViewById(R.id.tv_message_item_chat_right)
+        private val tvTime: TextView = v.findViewById(R.id.tv_time_item_chat_right)
 
         private val llAttachments: LinearLayout = v.findViewById(R.id.ll_attachments_item_chat_right)
         private val llDetail: LinearLayout = v.findViewById(R.id.ll_detail_item_chat_right)
