@@ -25,7 +25,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-@Suppress("DEPRECATION", "unused", "UNUSED_EXPRESSION", "ReplaceJavaStaticMethodWithKotlinAnalog", "UNUSED_VARIABLE")
 class GeneralDetailActivity : BaseActivity() {
 
     private lateinit var ivBack: ImageView
@@ -33,7 +32,7 @@ class GeneralDetailActivity : BaseActivity() {
     private lateinit var tvName: TextView
     private lateinit var tvJobDesk: TextView
     private lateinit var tvOutlet: TextView
-    private lateinit var rvgeneralDetail: RecyclerView
+    private lateinit var rvGeneralDetail: RecyclerView
 
     private lateinit var adapter: GeneralDetailAdapter
 
@@ -73,7 +72,7 @@ class GeneralDetailActivity : BaseActivity() {
         tvName = findViewById(R.id.tv_employeename_general_detail)
         tvJobDesk = findViewById(R.id.tv_jobdesk_general_detail)
         tvOutlet = findViewById(R.id.tv_outlet_general_detail)
-        rvgeneralDetail = findViewById(R.id.rv_general_detail)
+        rvGeneralDetail = findViewById(R.id.rv_general_detail)
 
         val user = Gson().fromJson(Preferences.getUserData(this), Pengguna::class.java)
         // An empty kode is used when the stored user has no pegawai.
@@ -89,9 +88,9 @@ class GeneralDetailActivity : BaseActivity() {
             }
         )
 
-        rvgeneralDetail.layoutManager = LinearLayoutManager(this)
-        rvgeneralDetail.adapter = adapter
-        rvgeneralDetail.setHasFixedSize(true)
+        rvGeneralDetail.layoutManager = LinearLayoutManager(this)
+        rvGeneralDetail.adapter = adapter
+        rvGeneralDetail.setHasFixedSize(true)
 
         if (intent.hasExtra("data")) {
             initData()
@@ -137,7 +136,7 @@ class GeneralDetailActivity : BaseActivity() {
             handleBackPress(0)
         }
 
-        rvgeneralDetail.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        rvGeneralDetail.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(rv, dx, dy)
                 // Only downward scrolling can trigger paging.
@@ -256,9 +255,9 @@ class GeneralDetailActivity : BaseActivity() {
                         for (x in allItems) seen.add(keyOf(x))
 
                         val filtered = ArrayList<GeneralThreadItem>()
-                        for (it in items) {
-                            val k = keyOf(it)
-                            if (seen.add(k)) filtered.add(it)
+                        for (item in items) {
+                            val k = keyOf(item)
+                            if (seen.add(k)) filtered.add(item)
                         }
 
                         allItems.addAll(filtered)

@@ -364,16 +364,16 @@ class GeneralSubDetailActivity : BaseActivity() {
                     currentPage = (meta?.page ?: page)
                     hasMore = meta?.has_more ?: false
 
-                    val rawItemsRaw = body.items ?: emptyList()
+                    val rawItems = body.items ?: emptyList()
 
                     if (page == 1) {
                         // simpan newest (sebelum reversing) agar bisa deteksi "new messages" saat polling
-                        newestMessageId = rawItemsRaw.firstOrNull()?.id
+                        newestMessageId = rawItems.firstOrNull()?.id
                     }
 
                     // The server sends newest first; the reversed view puts oldest at the top and
                     // newest at the last position.
-                    val ordered = rawItemsRaw.asReversed()
+                    val ordered = rawItems.asReversed()
 
                     if (page == 1) {
                         applyHeaderFromThread(ordered)
@@ -795,7 +795,6 @@ class GeneralSubDetailActivity : BaseActivity() {
         val detailArr = msg.arrFrom(
             "komunikasi.komunikasi_detail",
             "komunikasi_detail",
-            "aksi.komunikasi.komunikasi_detail",
             "aksi.komunikasi.komunikasi_detail"
         ) ?: return null
 

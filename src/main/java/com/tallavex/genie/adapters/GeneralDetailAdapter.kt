@@ -129,7 +129,7 @@ class GeneralDetailAdapter(
 
         fun bind(item: GeneralThreadItem) {
             currentItem = item
-            val isReaksi = item.tipe?.equals("REAKSI", true) == true
+            val isReaksi = item.tipe.equals("REAKSI", true)
             val aksi = item.aksi
 
             // Green when the current employee is a recipient with is_aktif 0; with no recipients
@@ -150,7 +150,7 @@ class GeneralDetailAdapter(
                 val subject: ArrayList<String> = arrayListOf(
                     aksi.tipe_komunikasi?.tipe_komunikasi.toString(),
                     aksi.tentang.tentang
-                );
+                )
                 subjectAdapter.submitList(subject)
 
                 // Cleared so a row recycled from a reaction shows no leftover message.
