@@ -24,14 +24,14 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * One loading dialog per activity instance, reused by every showProgressDialog call.
      */
-    private var showLoadingDialog: Dialog? = null
+    private var loadingDialog: Dialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Initialize loading dialog only once
-        if (showLoadingDialog == null) {
-            showLoadingDialog = Dialog(this).apply {
+        if (loadingDialog == null) {
+            loadingDialog = Dialog(this).apply {
                 // Transparent window so only the layout content of the dialog is visible.
                 window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 setContentView(R.layout.loading_dialog)
@@ -54,7 +54,7 @@ open class BaseActivity : AppCompatActivity() {
         if (show) {
             // Does not show the dialog on an activity that is finishing.
             if (!isFinishing) {
-                val animView = showLoadingDialog?.findViewById<LottieAnimationView>(R.id.lottieLoading)
+                val animView = loadingDialog?.findViewById<LottieAnimationView>(R.id.lottieLoading)
                 val path = when (type) {
                     1 -> "lottie/loader_circle.json"
                     2 -> "lottie/loader_send.json"
@@ -65,18 +65,18 @@ open class BaseActivity : AppCompatActivity() {
                     repeatCount = LottieDrawable.INFINITE
                     playAnimation()
                 }
-                showLoadingDialog?.setCanceledOnTouchOutside(false)
+                loadingDialog?.setCanceledOnTouchOutside(false)
                 // The animation restarts on each call, but show() runs only when the dialog is not
                 // already visible.
-                if (showLoadingDialog?.isShowing != true) {
-                    showLoadingDialog?.show()
+                if (loadingDialog?.isShowing != true) {
+                    loadingDialog?.show()
                 }
             }
         } else {
             // Dismiss errors are caught and only printed, so hiding never throws to the caller.
             try {
-                if (showLoadingDialog?.isShowing == true) {
-                    showLoadingDialog?.dismiss()
+                if (loadingDialog?.isShowing == true) {
+                    loadingDialog?.dismiss()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

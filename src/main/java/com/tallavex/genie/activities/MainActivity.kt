@@ -104,8 +104,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         imageViews = arrayOf(ivDashboard, ivInbox, ivTodo, ivAssigned, ivArchive)
         textViews = arrayOf(tvDashboard, tvInbox, tvTodo, tvAssigned, tvArchive)
 
-        for (navigationItems in layouts) {
-            navigationItems.setOnClickListener(this)
+        for (navigationItem in layouts) {
+            navigationItem.setOnClickListener(this)
         }
 
         // initial fragment loaded only once
@@ -174,14 +174,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         )
     }
 
-    private fun setSelected(mBarImg: LinearLayout) {
+    private fun setSelected(selectedTab: LinearLayout) {
         for (i in layouts.indices) {
             val linearLayout = layouts[i]
             val imageView = imageViews!![i]
             val textView = textViews!![i]
             // Matches by equality against the tab passed in; every other tab is reset to the
             // disabled look.
-            if (linearLayout == mBarImg) {
+            if (linearLayout == selectedTab) {
                 enable(linearLayout, imageView, textView)
             } else {
                 disableTab(linearLayout, imageView, textView)
